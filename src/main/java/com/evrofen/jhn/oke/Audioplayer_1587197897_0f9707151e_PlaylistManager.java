@@ -93,8 +93,8 @@ public class Audioplayer_1587197897_0f9707151e_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
 
-                if (!playlistLoader.isBusy() && !playlistLoader.isLoaded()) {
-                    long age = now - playlistLoader.lastLoaded;
+                if (!playlistLoader.isCancelled() && !playlistLoader.isAborted()) {
+                    long age = now - playlistLoader.savedTimeMillis;
 
                     // A negative age means lastLoaded is later than now, and it counts as stale.
                     // Example: with maxAge 86400000 and lastLoaded 90000000 ms before now, the age
@@ -103,12 +103,12 @@ public class Audioplayer_1587197897_0f9707151e_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // builds the playlist from the playlist store
-                        playlist = playlistLoader.build(this);
+                        playlist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService receives the playlist here, before onHandleIntent stores it
                         // in currentPlaylist and broadcasts LOADED.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -261,7 +261,7 @@ public class Audioplayer_1587197897_0f9707151e_PlaylistManager extends IntentSer
             // if a load operation is in progress, we cancel it
             if (playlistLoader != null) {
                 if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-                    playlistLoader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistStore.State.CANCELLED;
                 }
             }
         }
@@ -300,7 +300,7 @@ public class Audioplayer_1587197897_0f9707151e_PlaylistManager extends IntentSer
 
                     // Checked after the load returns, so a cancel that arrived during the load
                     // turns the result into CANCELLED_LOADING, even if a playlist was built.
-                    if (cancelled || (playlistLoader != null && playlistLoader.isBusy()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+                    if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -359,7 +359,7 @@ public class Audioplayer_1587197897_0f9707151e_PlaylistManager extends IntentSer
                             Resources res = getResources();
 
                             if (res != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+                                playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
 
                                 if (playlistExpander != null) {
                                     String[] trackFileNames = res.getStringArray(filesResId);
@@ -372,7 +372,7 @@ public class Audioplayer_1587197897_0f9707151e_PlaylistManager extends IntentSer
                                     playlistExpander.trackTitles = playlist.trackTitles;
                                     playlistExpander.trackDescriptions = playlist.trackDescriptions;
                                     playlistExpander.trackTypes = playlist.trackTypes;
-                                    expandedPlaylist = playlistExpander.expand(trackFileNames, trackTitles, trackDescriptions, trackTypes).build();
+                                    expandedPlaylist = playlistExpander.addTracks(trackFileNames, trackTitles, trackDescriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -388,7 +388,7 @@ public class Audioplayer_1587197897_0f9707151e_PlaylistManager extends IntentSer
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService receives the playlist as it was before expansion.
                             // currentPlaylist is replaced with the expanded one just below.
-                            AudioService.notifyExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (expandedPlaylist != null) {
                                 Intent intent1 = new Intent();
@@ -439,7 +439,7 @@ public class Audioplayer_1587197897_0f9707151e_PlaylistManager extends IntentSer
 
                 // if a load operation is in progress, we cancel it
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistStore.State.CANCELLED;
                 }
 
                 // if a playlist expansion operation is in progress, we cancel it
