@@ -351,10 +351,7 @@ public class Audioplayer_1587197897_0f9707151e_PlaylistManager extends IntentSer
                     // savePlaylist and ends in ERROR_SAVING.
                     boolean saveAfterExpand = ("".equals(filename)) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistId);
-                    } else {
+                    if (!cancelled) {
                         if (playlist != null) {
                             Resources res = getResources();
 
@@ -380,7 +377,7 @@ public class Audioplayer_1587197897_0f9707151e_PlaylistManager extends IntentSer
 
                     // A cancel from onStartCommand can land while expand is running. It is checked
                     // before any result is published.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {

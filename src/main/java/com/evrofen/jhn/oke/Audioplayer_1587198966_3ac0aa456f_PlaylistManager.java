@@ -340,10 +340,7 @@ public class Audioplayer_1587198966_3ac0aa456f_PlaylistManager extends IntentSer
                     final boolean savePlaylistAfterExpanding =
                             (!"".equals(filename))
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                    if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
-                    } else if (playlist != null) {
+                    if (!cancelled && playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(
@@ -373,7 +370,7 @@ public class Audioplayer_1587198966_3ac0aa456f_PlaylistManager extends IntentSer
                     }
                     // Checked before the null result, so a user cancel is reported as
                     // CANCELLED_EXPANDING and not as an error.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                         // definitely cancelled by user, not an error
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);

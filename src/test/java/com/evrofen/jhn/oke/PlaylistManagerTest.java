@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.FileOutputStream;
@@ -41,7 +41,7 @@ public class PlaylistManagerTest {
     }
 
     private final Class<? extends IntentService> manager;
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new CopyOnWriteArrayList<>();
 
     public PlaylistManagerTest(Class<? extends IntentService> manager) {
@@ -50,7 +50,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        call("setCurrentPlaylist", null);
+        call("setCurrentPlaylist", (Object) null);
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED",
                 "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
@@ -76,7 +76,7 @@ public class PlaylistManagerTest {
         run(1, request("SAVE", "mine"));
         assertBroadcast(0, "PLAYLIST_SAVED", null);
 
-        call("setCurrentPlaylist", null);
+        call("setCurrentPlaylist", (Object) null);
         run(2, request("LOAD", "mine"));
         assertBroadcast(1, "PLAYLIST_LOADED", null);
         assertEquals("id1", received.get(1).getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -101,7 +101,7 @@ public class PlaylistManagerTest {
         assertBroadcast(0, "PLAYLIST_EXPANDED", null);
         assertBroadcast(1, "PLAYLIST_SAVED", null);
 
-        call("setCurrentPlaylist", null);
+        call("setCurrentPlaylist", (Object) null);
         run(3, request("LOAD", "expanded"));
         assertBroadcast(2, "PLAYLIST_LOADED", null);
         Playlist loaded = (Playlist) call("getCurrentPlaylist");
@@ -114,9 +114,11 @@ public class PlaylistManagerTest {
     @Test
     public void cancelEndsLoadAndExpand() throws Exception {
         call("setCurrentPlaylist", new Playlist("id3", "Cancelled"));
-        run(2, request("CANCEL", null), request("LOAD", "any"), request("EXPAND", "any"));
+        run(3, request("CANCEL", null), request("LOAD", "any"), request("EXPAND", "any"),
+                request("LOAD", ""));
         assertBroadcast(0, "ERROR", "CANCELLED_LOADING");
         assertBroadcast(1, "ERROR", "CANCELLED_EXPANDING");
+        assertBroadcast(2, "ERROR", "ERROR_LOADING");
     }
 
     @Test
