@@ -92,10 +92,10 @@ public class PlaylistManagerTest {
     public void expandAddsArrayTracksAndSaves() throws Exception {
         call("setCurrentPlaylist", new Playlist("id2", "New"));
         Intent expand = request("EXPAND", "expanded")
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.track_types)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types)
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         run(2, expand);
         assertBroadcast(0, "PLAYLIST_EXPANDED", null);
@@ -105,9 +105,9 @@ public class PlaylistManagerTest {
         run(3, request("LOAD", "expanded"));
         assertBroadcast(2, "PLAYLIST_LOADED", null);
         Playlist loaded = (Playlist) call("getCurrentPlaylist");
-        assertArrayEquals(context.getResources().getStringArray(R.array.track_titles),
+        assertArrayEquals(context.getResources().getStringArray(R.array.playlist_titles),
                 loaded.trackTitles);
-        assertArrayEquals(context.getResources().getStringArray(R.array.track_files),
+        assertArrayEquals(context.getResources().getStringArray(R.array.playlist_files),
                 loaded.trackFiles);
     }
 
