@@ -1,6 +1,7 @@
 package com.evrofen.jhn.oke;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -32,11 +33,15 @@ public class AudioCacheSaver extends IntentService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // The channel is the one that AudioCacheService creates.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
+        showForegroundNotification(this, NOTIFICATION_ID);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    // Puts the service in the foreground, on the channel that AudioCacheService creates.
+    static void showForegroundNotification(Service service, int id) {
+        service.startForeground(id, new NotificationCompat.Builder(service, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .build());
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

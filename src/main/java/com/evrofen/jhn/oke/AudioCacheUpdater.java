@@ -2,7 +2,6 @@ package com.evrofen.jhn.oke;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileInputStream;
@@ -37,10 +36,7 @@ public class AudioCacheUpdater extends IntentService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // The channel is the one that AudioCacheService creates.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .build());
+        AudioCacheSaver.showForegroundNotification(this, NOTIFICATION_ID);
         return super.onStartCommand(intent, flags, startId);
     }
 
