@@ -75,19 +75,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheMap cache;
     private Set<String> pendingDownloads;
     /**
-     * This counts foreground tasks. startForegroundWith adds one, and each finished, cancelled or
-     * failed download takes one away. It is clamped at 0, and reaching 0 saves if dirty and leaves
-     * the foreground.
+     * This counts foreground tasks. startForegroundWith adds one, as does the DOWNLOADING broadcast
+     * of a download started elsewhere, and each finished, cancelled or failed download takes one
+     * away. It is clamped at 0, and reaching 0 saves if dirty and leaves the foreground.
      */
     private int activeDownloads;
     /**
      * The cache counts as dirty while lastChangeTime is newer than lastSaveTime. For example, a
-     * change at 1000 and a confirmed save at 1500 make it clean, and a further change at 1600
-     * makes it dirty again. lastSaveTime is set only when the saver broadcasts SAVED, not when the
-     * save starts.
+     * change at 1000 and a save started at 1500 and confirmed make it clean, and a further change
+     * at 1600 makes it dirty again, even if it came before SAVED. lastSaveTime is set only when
+     * the saver broadcasts SAVED, to the saveStartTime of that save.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     LocalBroadcastManager localBroadcast;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -189,6 +190,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerCache(filename, cache);
                 intent.putExtra("com.evrofen.jhn.oke.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 // On Android O and later the saver has to call startForeground soon after being
                 // started this way.
                 ContextCompat.startForegroundService(this, intent);
@@ -204,9 +206,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void switchCache(String filename, boolean copyCurrentCache) {
         AudioCacheMap cache = getCache(filename);
         if (cache == null) {
-            // The previous map is not merged into the new one. It survives only if it is
+            // With copyCurrentCache the current map stands in until LOADED merges it into the
+            // loaded map. Otherwise a new one does, and the previous map survives only if it is
             // registered under some filename.
-            this.cache = new AudioCacheMap(defaultCacheSize(),deleteListener);
+            this.cache = copyCurrentCache && this.cache != null ? this.cache
+                    : new AudioCacheMap(defaultCacheSize(),deleteListener);
             this.cache.listener = cacheListener;
             registerCache(filename, this.cache);
             startLoader(filename);
@@ -254,8 +258,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // another task.
         if (isPending(src)) {
             return true;
-        } else {
-            startForegroundWith(getNotificationBuilder().setContentText("").build());
         }
         if (cache != null && src != null && src.length() > 0) {
             // repeat forces a new download. Otherwise a ready entry whose file still exists is
@@ -295,6 +297,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // A reply served as HTML is refused rather than stored as audio.
                 unacceptableTypes.add("text/html");
                 intent.putStringArrayListExtra("com.evrofen.jhn.oke.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                // Only a download that starts counts a task, so the early returns leave none.
+                startForegroundWith(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // The DOWNLOADING broadcast also marks the source pending, since that broadcast
                 // can come for downloads started elsewhere.
@@ -778,6 +782,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         (filenameMatch || AudioCacheService.this.cache.contains(fromUri))) {
                     String toPath = intent.getStringExtra("com.evrofen.jhn.oke.extra.TO_PATH");
                     cache.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
+                    if (!isPending(fromUri)) {
+                        activeDownloads++;
+                    }
                     markPending(fromUri);
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.evrofen.jhn.oke.AudioCache.broadcast.DOWNLOADING");
@@ -927,7 +934,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.evrofen.jhn.oke.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.evrofen.jhn.oke.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.evrofen.jhn.oke.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.evrofen.jhn.oke.extra.FILE", fromUri);
                         localBroadcast.sendBroadcast(errorIntent);
                     }
                     if (filenameMatch || isPending(fromUri)) {
@@ -958,7 +966,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename = intent.getStringExtra("com.evrofen.jhn.oke.extra.FILENAME");
                 // Results for a save that is not the tracked one are ignored.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.evrofen.jhn.oke.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

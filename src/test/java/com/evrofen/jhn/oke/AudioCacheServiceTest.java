@@ -190,6 +190,8 @@ public class AudioCacheServiceTest {
         await(() -> got("AudioCache.broadcast.ERROR") != null);
         assertEquals(CacheItem.Status.ERROR, cache.getItem(page).status);
         assertFalse(new File(cache.getFilePath(page)).exists());
+        // ALREADY_IN_CACHE started no task, so the last download's end leaves the foreground.
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -225,13 +227,19 @@ public class AudioCacheServiceTest {
         AudioCacheService cache = service();
         cache.setEntryStatus("k", CacheItem.Status.READY);
         command("SAVE_CACHE", "FILENAME", "c");
+        Thread.sleep(5);
+        // A change while the save is under way is saved by the next ONLY_IF_CHANGED.
+        cache.setEntryStatus("k", CacheItem.Status.QUEUED);
         await(() -> got("AudioCache.broadcast.SAVED") != null);
         assertEquals("c", got("AudioCache.broadcast.SAVED").getStringExtra(X + "FILENAME"));
         assertTrue(app.getFileStreamPath("c").length() > 0);
+        got.clear();
+        command("SAVE_CACHE", "FILENAME", "c", "ONLY_IF_CHANGED", true);
+        await(() -> got("AudioCache.broadcast.SAVED") != null);
         command("SAVE_CACHE", "FILENAME", "c", "ONLY_IF_CHANGED", true);
         assertNull(shadowOf(app).getNextStartedService());
         Thread.sleep(5);
-        cache.setEntryStatus("k", CacheItem.Status.QUEUED);
+        cache.setEntryStatus("k", CacheItem.Status.READY);
         command("SAVE_CACHE", "FILENAME", "c", "ONLY_IF_CHANGED", true);
         assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
@@ -256,6 +264,8 @@ public class AudioCacheServiceTest {
     @Test
     public void switchFileSavesCurrentAndLoadsOther() throws Exception {
         AudioCacheService cache = service();
+        // The first file chosen takes the entries made before it.
+        cache.setEntryIndex("k0", 9);
         cache.switchFile("a");
         cache.setEntryIndex("ka", 1);
         cache.switchFile("b");
@@ -265,6 +275,7 @@ public class AudioCacheServiceTest {
         cache.switchFile("a");
         await(() -> got("AudioCache.broadcast.LOADED") != null && app.getFileStreamPath("b").exists());
         assertEquals(1, cache.getItem("ka").index);
+        assertEquals(9, cache.getItem("k0").index);
         assertFalse(cache.hasEntry("kb"));
     }
 
