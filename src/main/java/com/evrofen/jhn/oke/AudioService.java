@@ -5,7 +5,7 @@ package com.evrofen.jhn.oke;
  */
 final class AudioService {
     /** The playlist last handed over; written on a PlaylistManager's worker thread. */
-    private static volatile Playlist playlist;
+    static volatile Playlist playlist;
 
     private AudioService() {
     }

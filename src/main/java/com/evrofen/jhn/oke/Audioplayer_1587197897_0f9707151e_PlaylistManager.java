@@ -110,6 +110,8 @@ public class Audioplayer_1587197897_0f9707151e_PlaylistManager extends IntentSer
                         // in currentPlaylist and broadcasts LOADED.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.isAborted()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -383,9 +385,9 @@ public class Audioplayer_1587197897_0f9707151e_PlaylistManager extends IntentSer
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist as it was before expansion.
-                            // currentPlaylist is replaced with the expanded one just below.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // AudioService receives the expanded playlist, which replaces
+                            // currentPlaylist just below.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 Intent intent1 = new Intent();

@@ -379,9 +379,8 @@ public class Audioplayer_1587198966_3ac0aa456f_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expanding. The
-                        // broadcast carries the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService and the broadcast both get the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         // Saving runs on the same worker thread after the broadcast. The status
                         // moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
@@ -424,9 +423,12 @@ public class Audioplayer_1587198966_3ac0aa456f_PlaylistManager extends IntentSer
                 // Taken before loading, so the time spent loading is not counted in the age.
                 final long currentTimeMillis = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // A cancelled or aborted load returns null and leaves the status unchanged.
-                // onHandleIntent tells these cases apart.
+                // A cancelled load returns null and leaves the status unchanged, for
+                // onHandleIntent to report. An aborted one returns null with ERROR_LOADING.
                 if (playlistStore.isCancelled() || playlistStore.isAborted()) {
+                    if (playlistStore.isAborted()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long ageMillisecs = currentTimeMillis - playlistStore.savedTimeMillis;
                     // A maximum age of 0 or less turns off this check. A negative age means the

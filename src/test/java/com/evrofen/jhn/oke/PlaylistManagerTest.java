@@ -100,6 +100,8 @@ public class PlaylistManagerTest {
         run(2, expand);
         assertBroadcast(0, "PLAYLIST_EXPANDED", null);
         assertBroadcast(1, "PLAYLIST_SAVED", null);
+        assertArrayEquals(context.getResources().getStringArray(R.array.playlist_files),
+                AudioService.playlist.trackFiles);
 
         call("setCurrentPlaylist", (Object) null);
         run(3, request("LOAD", "expanded"));
