@@ -423,8 +423,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         localBroadcast = LocalBroadcastManager.getInstance(this);
 
         /* Get the notification manager in case we want to generate notifications. */
-        NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-        this.notificationManager = notificationManager;
+        notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Notification channels exist only from Android O. On those versions the channel must
         // exist before the foreground notification uses it.
@@ -583,7 +582,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String from = intent.getStringExtra("com.evrofen.jhn.oke.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.evrofen.jhn.oke.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.evrofen.jhn.oke.extra.AUTOPLAY", false);
-            PendingIntent autoplayPending = (PendingIntent)intent.getParcelableExtra("com.evrofen.jhn.oke.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayPending = intent.getParcelableExtra("com.evrofen.jhn.oke.extra.AUTOPLAY_INTENT");
             download(from, overwrite, autoplay, autoplayPending);
         } else if (action.equals("com.evrofen.jhn.oke.AudioCache.action.DELETE")) {
             String from = intent.getStringExtra("com.evrofen.jhn.oke.extra.FROM_URI");
@@ -610,7 +609,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (isDirty()) {
-            long lastTime = System.currentTimeMillis();
             startSaver(currentFilename,cache);
         }
     }
@@ -805,7 +803,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.evrofen.jhn.oke.extra.AUTOPLAY", false)) {
                             PendingIntent autoplayPendingIntent =
-                                    (PendingIntent) intent.getParcelableExtra("com.evrofen.jhn.oke.extra.AUTOPLAY_INTENT");
+                                    intent.getParcelableExtra("com.evrofen.jhn.oke.extra.AUTOPLAY_INTENT");
                             if (autoplayPendingIntent != null) {
                                 try {
                                     autoplayPendingIntent.send();
@@ -1116,7 +1114,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String toPath = intent.getStringExtra("com.evrofen.jhn.oke.extra.PATH");
                     if (intent.getBooleanExtra("com.evrofen.jhn.oke.extra.AUTOPLAY", false)) {
                         PendingIntent autoplayPendingIntent =
-                                (PendingIntent) intent.getParcelableExtra("com.evrofen.jhn.oke.extra.AUTOPLAY_INTENT");
+                                intent.getParcelableExtra("com.evrofen.jhn.oke.extra.AUTOPLAY_INTENT");
                         if (autoplayPendingIntent != null) {
                             try {
                                 autoplayPendingIntent.send();

@@ -65,7 +65,7 @@ public class Audioplayer_1587198966_3ac0aa456f_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, filename);
         // A maximum age of 0 turns off the staleness check in loadPlaylist, so an old playlist is
         // still returned. Without this extra, onHandleIntent falls back to one day.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
