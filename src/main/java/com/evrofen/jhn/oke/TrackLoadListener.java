@@ -22,8 +22,9 @@ final class TrackLoadListener implements TrackCommentLoader.Listener {
 
     @Override
     public final void onError(String file, int error) {
-        // Only error codes -3 and -1 record the file in errorMessage. All other codes are ignored.
-        if (error == -3 || error == -1) {
+        // Only an unreadable or missing file is recorded in errorMessage. A missing comment is not.
+        if (error == TrackCommentLoader.ERROR_UNREADABLE
+                || error == TrackCommentLoader.ERROR_NO_FILE) {
             this.activity.errorMessage = file;
         }
     }
