@@ -96,9 +96,9 @@ public class Audioplayer_1587197897_0f9707151e_PlaylistManager extends IntentSer
                 if (!playlistLoader.isCancelled() && !playlistLoader.isAborted()) {
                     long age = now - playlistLoader.savedTimeMillis;
 
-                    // A negative age means lastLoaded is later than now, and it counts as stale.
-                    // Example: with maxAge 86400000 and lastLoaded 90000000 ms before now, the age
-                    // exceeds the limit and the status becomes STALE.
+                    // A negative age means savedTimeMillis is later than now, and it counts as
+                    // stale. Example: with maxAge 86400000 and savedTimeMillis 90000000 ms before
+                    // now, the age exceeds the limit and the status becomes STALE.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
@@ -390,15 +390,15 @@ public class Audioplayer_1587197897_0f9707151e_PlaylistManager extends IntentSer
                             AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
-                                Intent intent1 = new Intent();
+                                Intent localIntent = new Intent();
 
-                                intent1.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-                                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                                localIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+                                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 // updates the shared playlist reference
                                 currentPlaylist = expandedPlaylist;
-                                intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                                localBroadcastManager.sendBroadcast(intent1);
+                                localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                                localBroadcastManager.sendBroadcast(localIntent);
                             }
 
                             // The save runs after the EXPANDED broadcast and moves the status on
@@ -419,9 +419,9 @@ public class Audioplayer_1587197897_0f9707151e_PlaylistManager extends IntentSer
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                String filename1 = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // saves the shared playlist to storage
-                savePlaylist(currentPlaylist, filename1);
+                savePlaylist(currentPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand
             }
