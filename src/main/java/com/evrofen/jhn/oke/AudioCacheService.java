@@ -929,12 +929,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (errorMessage == null || errorMessage.length() == 0) {
                         broadcastError();
                     } else {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.evrofen.jhn.oke.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.evrofen.jhn.oke.extra.ERROR_MESSAGE", errorMessage);
-                        errorIntent.putExtra("com.evrofen.jhn.oke.extra.FILE", fromUri);
-                        localBroadcast.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(fromUri, errorMessage);
                     }
                     if (filenameMatch || isPending(fromUri)) {
                         if (pendingDownloads != null) {
